@@ -37,7 +37,8 @@ object UxaSsdpDiscovery {
 				// Receives return within 250 ms, so generation, deadline and resend time are
 				// rechecked often.
 				socket.soTimeout = 250
-				val group = InetAddress.getByName("239.255.255.250")
+				val group = InetAddress.getByName(System.getProperty("uxa.dlna.ssdp.host", "239.255.255.250"))
+				val port = System.getProperty("uxa.dlna.ssdp.port", "1900").toInt()
 				// Clamped, then converted to nanoseconds; for example, 500 becomes 1000 ms, which
 				// is 1_000_000_000 ns.
 				val deadline = System.nanoTime() + timeout.coerceIn(1000, 10000).toLong() * 1_000_000L
@@ -54,7 +55,7 @@ object UxaSsdpDiscovery {
 						targets.forEach { target ->
 							val request = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: $target\r\n\r\n"
 							val bytes = request.toByteArray(Charsets.UTF_8)
-							socket.send(DatagramPacket(bytes, bytes.size, group, 1900))
+							socket.send(DatagramPacket(bytes, bytes.size, group, port))
 						}
 						// Both searches are repeated every 1.5 s until the scan ends.
 						nextSendAt = System.nanoTime() + 1_500_000_000L
