@@ -77,9 +77,7 @@ object UxaSsdpDiscovery {
 					}
 				}
 				// A stopped scan still reports done with the locations found so far.
-				val payload = JSONObject().put("kind", "done")
-					.put("locations", JSONArray(locations))
-				emit(callback, payload)
+				emit(callback, JSONObject().put("kind", "done").put("locations", JSONArray(locations)))
 			} catch (error : Exception) {
 				emit(callback, JSONObject().put("kind", "error").put("message", error.message ?: "设备搜索失败"))
 			} finally {
